@@ -99,8 +99,9 @@ class MainTest {
         return buffer.toString(StandardCharsets.UTF_8).lines().toList();
     }
 
+    // A low similarity lets scale 1 find a weaker candidate in the doubled haystack, so the best score must win.
     private static String find(String id, String haystack, String needle, String scales, String stopEarly) {
-        return String.join("\t", "FIND", id, haystack, needle, "0.8", scales, stopEarly) + "\n";
+        return String.join("\t", "FIND", id, haystack, needle, "0.3", scales, stopEarly) + "\n";
     }
 
     private static String error(String line, String id) {
@@ -120,13 +121,14 @@ class MainTest {
         return image;
     }
 
-    // A red 20x16 block with a blue inset, drawn at x, y and the given size factor.
+    // A 20x16 block of 4x4 coloured cells, drawn at x, y and the given size factor.
     private static void draw(BufferedImage image, int x, int y, int factor) {
+        Random random = new Random(3);
         Graphics2D g = image.createGraphics();
-        g.setColor(Color.RED);
-        g.fillRect(x, y, 20 * factor, 16 * factor);
-        g.setColor(Color.BLUE);
-        g.fillRect(x + 4 * factor, y + 4 * factor, 8 * factor, 6 * factor);
+        for (int cell = 0; cell < 16; cell++) {
+            g.setColor(new Color(random.nextInt(0x1000000)));
+            g.fillRect(x + cell % 4 * 5 * factor, y + cell / 4 * 4 * factor, 5 * factor, 4 * factor);
+        }
         g.dispose();
     }
 
