@@ -36,7 +36,7 @@ public final class Main {
             BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             PrintWriter stdout = new PrintWriter(System.out, true, StandardCharsets.UTF_8)
         ) {
-            stdout.println("READY" + "\t" + "1" + "\t" + "EvnoTecVisionHost");
+            stdout.println("READY\t1\tEvnoTecVisionHost");
             String line;
             while ((line = stdin.readLine()) != null) {
                 if (line.isBlank()) {
