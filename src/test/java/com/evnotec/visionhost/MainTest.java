@@ -121,7 +121,7 @@ class MainTest {
         return image;
     }
 
-    // A 20x16 block of 4x4 coloured cells, drawn at x, y and the given size factor.
+    // A 20x16 block, a 4x4 grid of coloured 5x4 cells, drawn at x, y and the given size factor.
     private static void draw(BufferedImage image, int x, int y, int factor) {
         Random random = new Random(3);
         Graphics2D g = image.createGraphics();
